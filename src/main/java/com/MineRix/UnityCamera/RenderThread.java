@@ -3,7 +3,7 @@ package com.MineRix.UnityCamera;
 public class RenderThread extends Thread{
 
 	
-	boolean isStoped = false;
+	volatile boolean isStoped = false;
 	int getRunCount = 0;
 	GLRender mRender;
 	public void setGLRender(GLRender render){

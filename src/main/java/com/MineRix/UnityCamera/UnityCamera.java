@@ -71,6 +71,9 @@ public class UnityCamera {
 		Count = 600;
 		if (cameraTexture != null) {
 			glRender.setSurfaceTexture(cameraTexture);
+			renderThread = new RenderThread();
+			renderThread.setGLRender(glRender);
+			renderThread.start();
 		}
 		
 	}
@@ -126,6 +129,7 @@ public class UnityCamera {
 			public void run() {
 				mCamera.setPreviewCallbackWithBuffer(PreviewDataCallback);
 				mCamera.startPreview();
+				mCamera.autoFocus(autoFocusCB);
 				
 				Count = 599;
 			}
