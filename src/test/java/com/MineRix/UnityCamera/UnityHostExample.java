@@ -38,6 +38,5 @@ public class UnityHostExample {
 
 		camera.renderThread.isStoped = true;
 		camera.renderThread.join(2000);
-		System.out.println("getOutTexture() = " + camera.getOutTexture());
 	}
 }
