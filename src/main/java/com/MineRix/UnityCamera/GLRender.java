@@ -11,6 +11,10 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
 /**
  * Copies frames of the input SurfaceTexture into an RGBA texture through an FBO, using an EGL
  * context that shares objects with the context current at setup.
@@ -23,6 +27,7 @@ public class GLRender {
 	
 	int[] outTex, mFrameBuffer;
 	int[] mInputTex;
+	FloatBuffer mPositionBuffer, mTexCoordBuffer;
 	
 	int aPositionLoc, aTexCoordLoc, sTextureLoc;
 
@@ -33,19 +38,25 @@ public class GLRender {
 
 	/**
 	 * Order matters: initGL makes the new context current so later GL objects live in it, and
-	 * initBuffer must run before initFBO, which writes into outTex.
+	 * initBuffer must run before initFBO, which writes into outTex. The caller's context is current
+	 * again on return, so that RenderThread can make the new one current on its own thread.
 	 */
 	public void setSurfaceTexture(SurfaceTexture tex){
 		mInputSurface = tex;
+		EGLDisplay callerDisplay = EGL14.eglGetCurrentDisplay();
+		EGLSurface callerDraw = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
+		EGLSurface callerRead = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
 		
 		initGL();
 		initProgram();
 		initBuffer();
 		initFBO();
+		EGL14.eglMakeCurrent(callerDisplay, callerDraw, callerRead, mSharedContext);
 	}
 	
 	final int[] auxConfigAttribs = {
 			EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+			EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
 			EGL14.EGL_RED_SIZE, 8,
 			EGL14.EGL_GREEN_SIZE, 8,
 			EGL14.EGL_BLUE_SIZE, 8,
@@ -57,10 +68,10 @@ public class GLRender {
 	
 	public void initGL(){
 		
-		// Sharing with the caller's context lets that context read outTex; when this is null the
-		// method returns with no EGL setup.
+		// Sharing with the caller's context lets that context read outTex; when no context is
+		// current the method returns with no EGL setup.
 		mSharedContext = EGL14.eglGetCurrentContext();
-		if (mSharedContext == null) {
+		if (mSharedContext == null || mSharedContext.equals(EGL14.EGL_NO_CONTEXT)) {
 			return;
 		}
     
@@ -93,8 +104,9 @@ public class GLRender {
 			mEGLContext = EGL14.eglCreateContext(mEGLDisplay, mEGLConfig, 
 					mSharedContext, contextAttribs, 0);
 
-			int[] surfaceAttribs = { EGL14.EGL_NONE };
-			mEglSurface = EGL14.eglCreateWindowSurface(mEGLDisplay, mEGLConfig, mInputSurface, surfaceAttribs, 0);
+			// Drawing goes to the FBO, so a 1x1 pbuffer will do; the camera already feeds mInputSurface.
+			int[] surfaceAttribs = { EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE };
+			mEglSurface = EGL14.eglCreatePbufferSurface(mEGLDisplay, mEGLConfig, surfaceAttribs, 0);
 			
 			if (!EGL14.eglMakeCurrent(mEGLDisplay, mEglSurface, mEglSurface, mEGLContext)) {
 				checkGlError("make current");
@@ -201,14 +213,19 @@ public class GLRender {
 	    aPositionLoc = GLES20.glGetAttribLocation(programObject, "a_position");
 	    aTexCoordLoc = GLES20.glGetAttribLocation(programObject, "a_texcoord");
 	    sTextureLoc = GLES20.glGetUniformLocation(programObject, "sTexture");
+	    GLES20.glUseProgram(programObject);
 	}
 	
 
 	void initBuffer(){
 		
-		// Only holders for GL names; glGenTextures fills them later.
+		// Holders for GL names, which glGenTextures fills later, and the quad's vertex arrays.
 		outTex = new int[1];
 		mInputTex = new int[1];
+		mPositionBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		mPositionBuffer.put(new float[] { -1, -1, 1, -1, -1, 1, 1, 1 }).position(0);
+		mTexCoordBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		mTexCoordBuffer.put(new float[] { 0, 0, 1, 0, 0, 1, 1, 1 }).position(0);
 	    
 	}
 	
@@ -308,9 +325,9 @@ public class GLRender {
 		GLES20.glViewport(0, 0, mInputWidth, mInputHeight);	
 		
 	    GLES20.glEnableVertexAttribArray ( aPositionLoc );
-	    GLES20.glVertexAttribPointer ( aPositionLoc, 2, GLES20.GL_FLOAT, false, 0, 0);
+	    GLES20.glVertexAttribPointer ( aPositionLoc, 2, GLES20.GL_FLOAT, false, 0, mPositionBuffer);
 	    GLES20.glEnableVertexAttribArray ( aTexCoordLoc );
-	    GLES20.glVertexAttribPointer ( aTexCoordLoc, 2, GLES20.GL_FLOAT, false, 0, 0);
+	    GLES20.glVertexAttribPointer ( aTexCoordLoc, 2, GLES20.GL_FLOAT, false, 0, mTexCoordBuffer);
 	          
 	    // Four vertices in a strip form one quad of two triangles.
 	    GLES20.glDrawArrays ( GLES20.GL_TRIANGLE_STRIP, 0, 4);

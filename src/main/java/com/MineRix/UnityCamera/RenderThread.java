@@ -1,5 +1,7 @@
 package com.MineRix.UnityCamera;
 
+import android.opengl.EGL14;
+
 public class RenderThread extends Thread{
 
 	
@@ -13,7 +15,9 @@ public class RenderThread extends Thread{
 	@Override
 	public void run() {
 		
-		// Loops until isStoped is set; mRender must be set before start().
+		// Loops until isStoped is set; mRender must be set before start(). The GL calls need
+		// GLRender's context, which its setup left current on no thread.
+		EGL14.eglMakeCurrent(mRender.mEGLDisplay, mRender.mEglSurface, mRender.mEglSurface, mRender.mEGLContext);
 		while (!isStoped) {
 			mRender.nativeRender();
 			getRunCount++;

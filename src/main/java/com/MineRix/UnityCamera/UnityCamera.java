@@ -29,13 +29,13 @@ public class UnityCamera {
 	static HandlerThread mCameraThread, mSurfaceThread;
     
 	/**
-	 * Static, so it reaches the camera through instance; each frame adds 5 to Count.
+	 * Static, so it reaches the camera through instance; each frame adds 5 to Count. The frame
+	 * itself is latched by GLRender.nativeRender on the render thread's context.
 	 */
 	private static SurfaceTexture.OnFrameAvailableListener SurfaceCallback = 
 			new SurfaceTexture.OnFrameAvailableListener() {
 		public void onFrameAvailable(SurfaceTexture surfaceTexture) {
 			instance.Count+=5;
-			instance.cameraTexture.updateTexImage() ;
 		}
 	};
 	
@@ -98,7 +98,8 @@ public class UnityCamera {
 		}
 		
 		// 创建用于绑定纹理的对象
-		cameraTexture = new SurfaceTexture(10);
+		// Detached: GLRender.nativeRender attaches it to a texture of its own for each frame.
+		cameraTexture = new SurfaceTexture(false);
 		//设置用于接受有数据的回调函数
 		cameraTexture.setOnFrameAvailableListener(SurfaceCallback);
 
